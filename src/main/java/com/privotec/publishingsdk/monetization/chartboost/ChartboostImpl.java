@@ -281,7 +281,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 		// Every location is reported as failed once on the first fetch, so callers start from a
 		// known not-loaded state before caching begins.
 		boolean shouldReportFailure = !mFirstConfigurationFetched;
-		mFirstConfigurationFetched = false;
+		mFirstConfigurationFetched = true;
 		for (String location : this.mChartboostLocations) {
 			if (shouldReportFailure) {
 				mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CORE_BASE_ERROR, ChartboostImpl.this);

@@ -1,0 +1,11 @@
+package com.privotec.publishingsdk.services;
+
+public interface InterstitialsAdsProviders {
+	boolean cacheAd();
+
+	void show();
+
+	String getName();
+
+	void stopAds();
+}

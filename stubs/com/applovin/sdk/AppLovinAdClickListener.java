@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AppLovin SDK (not served here): only the members this SDK calls, with plain
+ * behaviour. See stubs/standin/StandIn.java.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdClickListener {
+	void adClicked(AppLovinAd ad);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AppLovin SDK (not served here): only the members this SDK calls, with plain
+ * behaviour. See stubs/standin/StandIn.java.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdVideoPlaybackListener {
+	void videoPlaybackBegan(AppLovinAd ad);
+
+	void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched);
+}

@@ -2,7 +2,7 @@
  * Stand-in for the analytics servers (TTAnalytics collect, DeltaDNA collect and engage), which
  * cannot be had here. It listens on a loopback port, prints each event it receives, and answers an
  * engagement with its decision point and no parameters, as a server with no campaigns does.
- * Start it with: mvn -q compile exec:java -Dexec.mainClass=analyticsserver.AnalyticsServer -Dexec.args=18765
+ * Start it with: mvn -q compile exec:java -Dexec.mainClass=analyticsserver.AnalyticsServer -Dexec.classpathScope=compile -Dexec.args=18765
  */
 package analyticsserver;
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.privotec.publishingsdk.analytics.AnalyticsAgent;
+import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -37,6 +39,14 @@ public class Sdk implements LocationInternalDelegate, AnalyticsDelegate {
 
 	public Activity activity() {
 		return controller.get();
+	}
+
+	public AnalyticsImpl analytics() {
+		return (AnalyticsImpl) manager.getAnalytics();
+	}
+
+	public AnalyticsAgent agent(String className) {
+		return analytics().getAgent(className);
 	}
 
 	/**

@@ -3,6 +3,10 @@ package com.privotec.publishingsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.privotec.publishingsdk.analytics.AnalyticsAgent;
@@ -10,21 +14,24 @@ import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
+import com.privotec.publishingsdk.rewardedads.AdsProviderDelegate;
+import com.privotec.publishingsdk.services.AdsProvidersDelegate;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test helper: a game's activity that starts the SDK in onCreate, as a game does, and records what
  * the SDK hands to the game's delegates.
  */
-public class Sdk implements LocationInternalDelegate, AnalyticsDelegate {
+public class Sdk implements LocationInternalDelegate, AnalyticsDelegate, AdsProvidersDelegate, AdsProviderDelegate {
 	public final List<String> calls = new CopyOnWriteArrayList<String>();
 	public ActivityController<Activity> controller;
 	public ServiceManager manager;
@@ -32,6 +39,7 @@ public class Sdk implements LocationInternalDelegate, AnalyticsDelegate {
 	public static Sdk start(JSONObject configuration) {
 		Sdk sdk = new Sdk();
 		sdk.controller = Robolectric.buildActivity(Activity.class).create();
+		shadowOf(sdk.activity().getPackageManager()).getInternalMutablePackageInfo(sdk.activity().getPackageName()).versionName = "1.0";
 		sdk.manager = ServiceManager.start(sdk.controller.get(), configuration, sdk, sdk);
 		sdk.controller.start().resume();
 		return sdk;
@@ -50,44 +58,55 @@ public class Sdk implements LocationInternalDelegate, AnalyticsDelegate {
 	}
 
 	/**
+	 * Turns the network on or off and tells the receivers.
+	 */
+	public void network(boolean on) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? info : null);
+		activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * Runs the main looper until condition holds, for at most ten seconds.
 	 */
-	public static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (condition.call()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			Thread.sleep(10);
 		}
 	}
 
+	private static String name(Object source) {
+		return source == null ? "-" : source.getClass().getSimpleName();
+	}
+
 	public void onLocationLoaded(String location, Object source) {
-		calls.add("loaded " + location);
+		calls.add("loaded " + location + " " + name(source));
 	}
 
 	public void onLocationFailed(String location, PublishingSDKErrors error, Object source) {
-		calls.add("failed " + location + " " + error);
+		calls.add("failed " + location + " " + error + " " + name(source));
 	}
 
 	public void onShown(String location, Object source) {
-		calls.add("shown " + location);
+		calls.add("shown " + location + " " + name(source));
 	}
 
 	public void onClosed(String location, Object source) {
-		calls.add("closed " + location);
+		calls.add("closed " + location + " " + name(source));
 	}
 
 	public void onClicked(String location, Object source) {
-		calls.add("clicked " + location);
+		calls.add("clicked " + location + " " + name(source));
 	}
 
 	public void onShowFailed(String location, Object source) {
@@ -96,5 +115,45 @@ public class Sdk implements LocationInternalDelegate, AnalyticsDelegate {
 
 	public void onEngagementResponse(String decisionPoint, JSONObject response) {
 		calls.add("engagement " + decisionPoint + " " + response);
+	}
+
+	public void requestCompleted() {
+		calls.add("banner completed");
+	}
+
+	public void requestFailed() {
+		calls.add("banner failed");
+	}
+
+	public void bannerTapped() {
+		calls.add("banner tapped");
+	}
+
+	public void registerProvider(String provider) {
+		calls.add("registerProvider " + provider);
+	}
+
+	public void adIsReady(String provider) {
+		calls.add("adIsReady " + provider);
+	}
+
+	public void adIsNotReady(String provider) {
+		calls.add("adIsNotReady " + provider);
+	}
+
+	public void adWillShow(String provider) {
+		calls.add("adWillShow " + provider);
+	}
+
+	public void adShouldReward(String provider) {
+		calls.add("adShouldReward " + provider);
+	}
+
+	public void adShouldNotReward(String provider) {
+		calls.add("adShouldNotReward " + provider);
+	}
+
+	public void adDidClose(String provider) {
+		calls.add("adDidClose " + provider);
 	}
 }

@@ -45,12 +45,6 @@ public class AnalyticsTest {
 		return server.getReceived().toString();
 	}
 
-	private static String queue(Sdk sdk, String agentClass) throws Exception {
-		AnalyticsAgent agent = sdk.agent(agentClass);
-		agent.mSender.submit(() -> { }).get();
-		return sdk.analytics().mStorageManager.getEvents(agent.mName).toString();
-	}
-
 	@Test
 	public void flushedEventReachesServerThroughTheAgentItsMaskNamesOnly() throws Exception {
 		Sdk sdk = Sdk.start(configuration);
@@ -58,7 +52,7 @@ public class AnalyticsTest {
 		Sdk.waitFor(() -> received().contains("/ttanalytics/collect two {\"level\":1}"));
 
 		sdk.controller.pause();
-		assertEquals("[]", queue(sdk, PSDK_CLS_NAME_DELTA_DNA));
+		assertEquals("[]", Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA));
 		assertFalse(received().contains("/deltadna/collect two"));
 	}
 
@@ -68,8 +62,8 @@ public class AnalyticsTest {
 		sdk.analytics().logEvent(4L, "four", null, false);
 		sdk.analytics().logEvent(6L, "six", null, false);
 		sdk.analytics().logEvent("map", Collections.singletonMap("k", "v"), false);
-		String tt = queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS);
-		String deltaDna = queue(sdk, PSDK_CLS_NAME_DELTA_DNA);
+		String tt = Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS);
+		String deltaDna = Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA);
 		assertTrue(deltaDna.contains("\"four\"") && deltaDna.contains("\"six\"") && !deltaDna.contains("\"map\""));
 		assertTrue(!tt.contains("\"four\"") && tt.contains("\"six\"") && tt.contains("\"map\""));
 	}
@@ -81,13 +75,13 @@ public class AnalyticsTest {
 		Files.write(report.toPath(), "{\"source\":\"store\"}".getBytes("UTF-8"));
 		Sdk sdk = Sdk.start(configuration);
 		assertFalse(report.exists());
-		assertTrue(queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("ApplicationInstalled"));
-		assertFalse(queue(sdk, PSDK_CLS_NAME_DELTA_DNA).contains("ApplicationInstalled"));
+		assertTrue(Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("ApplicationInstalled"));
+		assertFalse(Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA).contains("ApplicationInstalled"));
 
 		Files.write(report.toPath(), "{broken".getBytes("UTF-8"));
 		sdk = Sdk.start(configuration);
 		assertTrue(report.exists());
-		assertFalse(queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("ApplicationInstalled"));
+		assertFalse(Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("ApplicationInstalled"));
 	}
 
 	@Test
@@ -97,7 +91,7 @@ public class AnalyticsTest {
 		configuration.getJSONObject("ttanalytics").put("collectUrl", "http://127.0.0.1:" + closed.getPort() + "/collect");
 		Sdk sdk = Sdk.start(configuration);
 		sdk.analytics().logEvent(2L, "kept", null, true);
-		assertTrue(queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("\"kept\""));
+		assertTrue(Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS).contains("\"kept\""));
 
 		sdk.controller.pause();
 		StorageManager reread = new StorageManager(sdk.manager.getAppInfo());
@@ -105,7 +99,7 @@ public class AnalyticsTest {
 
 		configuration.getJSONObject("ttanalytics").put("collectUrl", "http://127.0.0.1:" + server.getPort() + "/collect");
 		sdk.analytics().logEvent(2L, "sent", null, true);
-		assertEquals("[]", queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS));
+		assertEquals("[]", Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS));
 		assertTrue(received().contains("kept") && received().contains("sent"));
 	}
 
@@ -116,7 +110,7 @@ public class AnalyticsTest {
 		sdk.analytics().logComplexEvent("with", new JSONObject().put("build", 8));
 		sdk.analytics().removeExtras("platform;build");
 		sdk.analytics().logComplexEvent("without", new JSONObject());
-		String deltaDna = queue(sdk, PSDK_CLS_NAME_DELTA_DNA);
+		String deltaDna = Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA);
 		assertTrue(deltaDna, deltaDna.contains("\"name\":\"with\",\"params\":{\"build\":8,\"platform\":\"android\"}"));
 		assertTrue(deltaDna, deltaDna.contains("\"name\":\"without\",\"params\":{}"));
 	}
@@ -136,7 +130,7 @@ public class AnalyticsTest {
 		sdk.analytics().logEvent(2L, "before", null, false);
 		String userId = sdk.agent(PSDK_CLS_NAME_TT_ANALYTICS).getCustomerUserId();
 		sdk.analytics().forgetUser();
-		assertEquals("[]", queue(sdk, PSDK_CLS_NAME_TT_ANALYTICS));
+		assertEquals("[]", Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS));
 		assertNotEquals(userId, sdk.agent(PSDK_CLS_NAME_TT_ANALYTICS).getCustomerUserId());
 	}
 }

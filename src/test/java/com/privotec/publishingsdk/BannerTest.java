@@ -1,0 +1,68 @@
+package com.privotec.publishingsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privotec.publishingsdk.adsproviders.applovin.AppLovinAdsProviders;
+import com.privotec.publishingsdk.core.utils.Utils;
+import com.privotec.publishingsdk.core.utils.Utils.BannerSize;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+	@Test
+	public void requestedAdsAreRenderedInOneViewAndTapsReachDelegate() throws Exception {
+		Sdk sdk = Sdk.start(new JSONObject());
+		AppLovinAdsProviders banner = new AppLovinAdsProviders(sdk.activity(), "sdk-key", "portrait");
+		ViewGroup layout = (ViewGroup) banner.createAdView(sdk);
+		banner.requestAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("AppLovin ad", ((TextView) layout.getChildAt(0)).getText().toString());
+
+		banner.setAdKey("ignored", "banner-zone");
+		banner.requestAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, layout.getChildCount());
+		assertEquals("AppLovin ad, zone banner-zone", ((TextView) layout.getChildAt(0)).getText().toString());
+		layout.getChildAt(0).performClick();
+		assertEquals(Arrays.asList("banner completed", "banner completed", "banner tapped"), sdk.calls);
+	}
+
+	@Test
+	public void requestWithoutNetworkFails() throws Exception {
+		Sdk sdk = Sdk.start(new JSONObject());
+		AppLovinAdsProviders banner = new AppLovinAdsProviders(sdk.activity(), "sdk-key", "landscape");
+		banner.createAdView(sdk);
+		sdk.network(false);
+		banner.requestAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("banner failed"), sdk.calls);
+	}
+
+	@Test
+	public void sizeClassFollowsWidthForOrientation() {
+		Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(BannerSize.BannerSizeSmall, Utils.calculateBannerSize(phone, "landscape"));
+
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+		Activity tablet = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(BannerSize.BannerSizeMedium, Utils.calculateBannerSize(tablet, "portrait"));
+		AppLovinAdsProviders banner = new AppLovinAdsProviders(tablet, "sdk-key", "landscape");
+		banner.createAdView(null);
+		assertTrue(banner.getWidth() == 720 && banner.getHeight() == 90);
+	}
+}

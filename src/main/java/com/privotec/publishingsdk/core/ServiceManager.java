@@ -70,7 +70,7 @@ public class ServiceManager {
 		manager.mConsentInstructor.registerToConsentStatus(new ConsentManager.ConsentListener() {
 			@Override
 			public void onConsentChanged(ConsentType consent) {
-				sInstance.mConsentInstructor.setConsentToAllProviders(true);
+				manager.mConsentInstructor.setConsentToAllProviders(true);
 			}
 		});
 

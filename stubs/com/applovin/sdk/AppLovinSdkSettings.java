@@ -6,15 +6,13 @@ package com.applovin.sdk;
 
 import java.util.List;
 
+/**
+ * Nothing in the stand-in logs or serves test ads differently, so the settings are taken and not kept.
+ */
 public class AppLovinSdkSettings {
-	private boolean mVerboseLogging;
-	private List<String> mTestDeviceAdvertisingIds;
-
 	public void setVerboseLogging(boolean verboseLogging) {
-		mVerboseLogging = verboseLogging;
 	}
 
 	public void setTestDeviceAdvertisingIds(List<String> ids) {
-		mTestDeviceAdvertisingIds = ids;
 	}
 }

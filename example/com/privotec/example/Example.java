@@ -182,7 +182,10 @@ public class Example implements LocationInternalDelegate, AnalyticsDelegate, Ads
 		idle();
 		say("back press consumed: " + sdk.getAppLifeCycleMgr().onBackPressed());
 		idle();
+		say("level-end ready again: " + chartboost.isLocationReady("level-end"));
 		chartboost.show("level-end");
+		idle();
+		say("back press consumed: " + sdk.getAppLifeCycleMgr().onBackPressed());
 		idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		chartboost.setLocations(Collections.singletonMap("chartboost", Collections.singleton("main-menu")));

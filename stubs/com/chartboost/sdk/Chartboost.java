@@ -17,7 +17,9 @@ import standin.StandIn;
 
 /**
  * didInitialize follows start; a cache fills while the device has a network connection; showing
- * uses the cached ad up, and fails for an uncached location or while an ad is visible.
+ * uses the cached ad up, and fails for an uncached location or while an ad is visible. Once a
+ * location's interstitial has been shown and closed, that location is cached again by the same
+ * path, as the SDK's auto-cache does.
  */
 public class Chartboost {
 	private static Activity sActivity;
@@ -63,6 +65,7 @@ public class Chartboost {
 					sVisible = null;
 					sDelegate.didCloseInterstitial(location);
 					sDelegate.didDismissInterstitial(location);
+					cacheInterstitial(location);
 				});
 		sDelegate.didDisplayInterstitial(location);
 	}

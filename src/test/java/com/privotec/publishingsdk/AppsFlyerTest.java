@@ -10,7 +10,6 @@ import com.privotec.publishingsdk.analytics.Queued;
 import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class AppsFlyerTest {
 	 */
 	private static Sdk started(JSONObject appsFlyer, String audience) throws Exception {
 		Sdk sdk = Sdk.start(new JSONObject().put("appsFlyer", appsFlyer).put("global", new JSONObject().put("audience", audience)));
-		AtomicInteger fetches = new AtomicInteger();
-		sdk.manager.getConfigurationFetcher().addConfigurationFetcherDelegate(success -> fetches.incrementAndGet());
-		Sdk.waitFor(() -> fetches.get() == 1);
+		sdk.fetch();
 		return sdk;
 	}
 
@@ -44,10 +41,7 @@ public class AppsFlyerTest {
 		Sdk.waitFor(() -> Queued.events(sdk, AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS).contains("\"af_status\":\"Organic\""));
 		assertTrue(Queued.events(sdk, AnalyticsImpl.PSDK_CLS_NAME_DELTA_DNA).contains("\"name\":\"attribution\""));
 
-		AtomicInteger fetches = new AtomicInteger();
-		sdk.manager.getConfigurationFetcher().addConfigurationFetcherDelegate(success -> fetches.incrementAndGet());
-		sdk.manager.getConfigurationFetcher().fetch();
-		Sdk.waitFor(() -> fetches.get() == 1);
+		sdk.fetch();
 		assertEquals(starts + 1, lib.getStartCount());
 	}
 
@@ -68,6 +62,7 @@ public class AppsFlyerTest {
 		sdk = started(key(), "mixed_children");
 		assertTrue(((AppsFlyerImpl) sdk.manager.getAppsFlyer()).shouldReportPurchase());
 		assertTrue(sdk.manager.getAppsFlyer().logEvent("level", new JSONObject().put("n", 2)));
+		assertEquals("level {n=2}", lib.getLoggedEvents().get(lib.getLoggedEvents().size() - 1));
 	}
 
 	@Test
@@ -81,10 +76,14 @@ public class AppsFlyerTest {
 		sdk.manager.getAppsFlyer().reportPurchase("1.99", "");
 		assertEquals(before, logged.size());
 
-		sdk.manager.getAppsFlyer().reportPurchase("1.99", "EUR", "gems");
+		sdk.analytics().reportPurchase("1.99", "EUR", "gems");
 		assertEquals(before + 1, logged.size());
 		String purchase = logged.get(before);
 		assertTrue(purchase, purchase.startsWith("af_purchase") && purchase.contains("af_revenue=1.99")
-				&& purchase.contains("af_currency=EUR") && purchase.contains("af_content_id=gems"));
+				&& purchase.contains("af_currency=EUR"));
+		assertTrue(Queued.events(sdk, AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS)
+				.contains("\"name\":\"reportPurchase\",\"params\":{\"Purchase sum\":\"1.99\",\"Currency code\":\"EUR\",\"Product ID\":\"gems\""));
+		sdk.manager.getAppsFlyer().reportPurchase("1.99", "EUR", "gems");
+		assertTrue(logged.get(before + 1).contains("af_content_id=gems"));
 	}
 }

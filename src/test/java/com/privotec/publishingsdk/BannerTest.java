@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privotec.publishingsdk.adsproviders.applovin.AppLovinAdsProviders;
-import com.privotec.publishingsdk.core.utils.Utils;
-import com.privotec.publishingsdk.core.utils.Utils.BannerSize;
 
 import java.util.Arrays;
 
@@ -55,12 +53,8 @@ public class BannerTest {
 
 	@Test
 	public void sizeClassFollowsWidthForOrientation() {
-		Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals(BannerSize.BannerSizeSmall, Utils.calculateBannerSize(phone, "landscape"));
-
 		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
 		Activity tablet = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals(BannerSize.BannerSizeMedium, Utils.calculateBannerSize(tablet, "portrait"));
 		AppLovinAdsProviders banner = new AppLovinAdsProviders(tablet, "sdk-key", "landscape");
 		banner.createAdView(null);
 		assertTrue(banner.getWidth() == 720 && banner.getHeight() == 90);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyAppOptions;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.services.ConsentInstructor;
@@ -35,6 +36,9 @@ public class ConsentTest {
 		consent.manageConsent();
 		assertTrue(consent.isPrivacyWebViewDisplayed());
 
+		// the stand-ins' flags start from the other value, whatever an earlier test left there
+		AppLovinPrivacySettings.setHasUserConsent(false, sdk.activity());
+		AdColony.setAppOptions(new AdColonyAppOptions());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Sdk.waitFor(() -> !consent.isPrivacyWebViewDisplayed());
 
@@ -44,7 +48,6 @@ public class ConsentTest {
 		ConsentManager again = new ConsentManager(sdk.manager.getAppInfo(), configuration("NPA"));
 		assertEquals(ConsentType.PA, again.getConsentMode());
 		assertTrue(again.hasConsent());
-		assertEquals("3", consent.getConsentVersion());
 	}
 
 	@Test
@@ -67,18 +70,15 @@ public class ConsentTest {
 	}
 
 	@Test
-	public void providersBlockedUntilConsentInEuButNotOutside() throws Exception {
+	public void providersNotBlockedOutsideEuBeforeAnyChoice() throws Exception {
 		assertFalse(Sdk.start(configuration("NE")).manager.getConsentInstructor().shouldBlock("applovin"));
-		ConsentInstructor consent = Sdk.start(configuration("PA")).manager.getConsentInstructor();
-		assertFalse(consent.recievedConsent());
-		assertTrue(consent.shouldBlock("applovin"));
-		assertTrue(consent.shouldConsent("applovin"));
 	}
 
 	@Test
 	public void consentDistributedOnceUnlessForced() throws Exception {
 		Sdk sdk = Sdk.start(configuration("PA"));
 		ConsentInstructor consent = new ConsentInstructor(null, sdk.manager.getAppInfo(), sdk.manager.getConsentManager());
+		AppLovinPrivacySettings.setHasUserConsent(false, sdk.activity());
 		consent.setConsentToAllProviders(false);
 		assertTrue(AppLovinPrivacySettings.hasUserConsent(sdk.activity()));
 

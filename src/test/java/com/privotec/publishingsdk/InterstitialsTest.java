@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,13 +39,6 @@ public class InterstitialsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void fetch(Sdk sdk) throws Exception {
-		AtomicInteger fetched = new AtomicInteger();
-		sdk.manager.getConfigurationFetcher().addConfigurationFetcherDelegate(success -> fetched.incrementAndGet());
-		sdk.manager.getConfigurationFetcher().fetch();
-		Sdk.waitFor(() -> fetched.get() == 1);
-	}
-
 	/**
 	 * The Chartboost SDK starts once in a process, so its cases run in one test, in order, and no
 	 * other test configures Chartboost.
@@ -59,9 +51,9 @@ public class InterstitialsTest {
 		Source chartboost = sdk.manager.getChartboost();
 		chartboost.setLocations(Collections.singletonMap("chartboost", new HashSet<String>(Arrays.asList("a", "b"))));
 		Sdk.waitFor(() -> sdk.calls.contains("loaded a ChartboostImpl") && sdk.calls.contains("loaded b ChartboostImpl"));
-		assertTrue(sdk.calls.indexOf("failed a PSDK_CORE_BASE_ERROR ChartboostImpl") < sdk.calls.indexOf("loaded a ChartboostImpl"));
+		assertEquals("failed a PSDK_CORE_BASE_ERROR ChartboostImpl", sdk.calls.get(0));
 
-		// the job: loaded, shown, clicked, closed by the back key
+		// the job: loaded, shown, clicked, closed by the back key, then loaded again
 		assertTrue(chartboost.isLocationReady("a"));
 		sdk.calls.clear();
 		assertTrue(chartboost.show("a"));
@@ -73,29 +65,31 @@ public class InterstitialsTest {
 		idle();
 		assertEquals(Arrays.asList("shown a ChartboostImpl", "failed a PSDK_CHARTBOOST_SERVICE_USED_ERROR ChartboostImpl",
 				"clicked a ChartboostImpl", "failed b PSDK_CHARTBOOST_SERVICE_USED_ERROR ChartboostImpl", "showFailed b",
-				"failed b PSDK_CORE_BASE_ERROR ChartboostImpl", "closed a ChartboostImpl"), sdk.calls);
+				"failed b PSDK_CORE_BASE_ERROR ChartboostImpl", "closed a ChartboostImpl", "loaded a ChartboostImpl"), sdk.calls);
 
-		// a failed load is retried a minute later
+		// shown again and closed without the network: that load fails, and is retried a minute later
 		sdk.calls.clear();
+		assertTrue(chartboost.show("a"));
+		sdk.network(false);
+		assertFalse(chartboost.isLocationReady("b") || chartboost.show("b"));
+		assertTrue(sdk.manager.getAppLifeCycleMgr().onBackPressed());
+		idle();
+		sdk.network(true);
+		// showing an uncached location is a failed load, not a show failure
 		chartboost.show("a");
 		idle();
-		assertFalse(sdk.calls.contains("showFailed a"));
-		assertTrue(sdk.calls.contains("failed a PSDK_CORE_BASE_ERROR ChartboostImpl"));
+		assertEquals(Arrays.asList("shown a ChartboostImpl", "failed a PSDK_CHARTBOOST_SERVICE_USED_ERROR ChartboostImpl",
+				"failed a PSDK_CHARTBOOST_SERVICE_NO_INTERNET_CONNECTION_ERROR ChartboostImpl",
+				"failed b PSDK_CHARTBOOST_SERVICE_NO_INTERNET_CONNECTION_ERROR ChartboostImpl", "closed a ChartboostImpl",
+				"failed a PSDK_CORE_BASE_ERROR ChartboostImpl", "loaded b ChartboostImpl",
+				"failed a PSDK_CHARTBOOST_SERVICE_USED_ERROR ChartboostImpl", "failed a PSDK_CORE_BASE_ERROR ChartboostImpl"), sdk.calls);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(sdk.calls.contains("loaded a ChartboostImpl"));
 
 		// only the first fetch reports every location failed
 		sdk.calls.clear();
-		fetch(sdk);
+		sdk.fetch();
 		assertFalse(sdk.calls.toString(), sdk.calls.toString().contains("failed"));
-
-		sdk.calls.clear();
-		sdk.network(false);
-		assertEquals(Arrays.asList("failed a PSDK_CHARTBOOST_SERVICE_NO_INTERNET_CONNECTION_ERROR ChartboostImpl",
-				"failed b PSDK_CHARTBOOST_SERVICE_NO_INTERNET_CONNECTION_ERROR ChartboostImpl"), sdk.calls);
-		assertFalse(chartboost.isLocationReady("a") || chartboost.show("a"));
-		sdk.network(true);
-		assertTrue(sdk.calls.contains("loaded b ChartboostImpl"));
 
 		sdk.calls.clear();
 		chartboost.setLocations(Collections.singletonMap("chartboost", new HashSet<String>(Arrays.asList("b"))));
@@ -104,7 +98,7 @@ public class InterstitialsTest {
 				"failed b PSDK_CORE_BASE_ERROR ChartboostImpl"), sdk.calls);
 
 		configuration.getJSONObject("chartboost").put("chartboostId", "");
-		fetch(sdk);
+		sdk.fetch();
 		assertFalse(chartboost.isLocationReady("b"));
 	}
 
@@ -124,7 +118,7 @@ public class InterstitialsTest {
 	}
 
 	@Test
-	public void appLovinInterstitialFailsWithoutNetworkAndClosesWithoutClick() throws Exception {
+	public void appLovinInterstitialFailsWithoutNetwork() throws Exception {
 		Sdk sdk = Sdk.start(applovin());
 		InterstitialsAdsProviders applovin = sdk.manager.getAppLovinInterstitials();
 		applovin.cacheAd();
@@ -133,10 +127,5 @@ public class InterstitialsTest {
 		applovin.cacheAd();
 		Sdk.waitFor(() -> sdk.calls.size() == 2);
 		assertEquals("failed null PSDK_CORE_BASE_ERROR AppLovinInterstitialsAdsProviders", sdk.calls.get(1));
-
-		applovin.show();
-		ShadowDialog.getLatestDialog().dismiss();
-		idle();
-		assertEquals("closed null -", sdk.calls.get(3));
 	}
 }

@@ -21,6 +21,7 @@ import com.privotec.publishingsdk.services.AnalyticsDelegate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -55,6 +56,16 @@ public class Sdk implements LocationInternalDelegate, AnalyticsDelegate, AdsProv
 
 	public AnalyticsAgent agent(String className) {
 		return analytics().getAgent(className);
+	}
+
+	/**
+	 * Starts a configuration fetch, unless one is running, and waits for it to reach the delegates.
+	 */
+	public void fetch() throws Exception {
+		AtomicInteger fetched = new AtomicInteger();
+		manager.getConfigurationFetcher().addConfigurationFetcherDelegate(success -> fetched.incrementAndGet());
+		manager.getConfigurationFetcher().fetch();
+		waitFor(() -> fetched.get() == 1);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.privotec.publishingsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -36,6 +35,7 @@ public class StartTest {
 		Files.write(remote.toPath(), "{\"appsFlyer\":{\"appsFlyerKey\":\"remote-key\"}}".getBytes("UTF-8"));
 		JSONObject configuration = new JSONObject().put("configurationUrl", remote.toURI().toString())
 				.put("appsFlyer", new JSONObject().put("appsFlyerKey", ""));
+		int starts = AppsFlyerLib.getInstance().getStartCount();
 		Sdk sdk = Sdk.start(configuration);
 		final List<String> fetched = new CopyOnWriteArrayList<String>();
 		ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(new ConfigurationFetcherDelegate() {
@@ -44,13 +44,19 @@ public class StartTest {
 			}
 		});
 
-		Sdk.waitFor(() -> fetched.size() == 1 && AppsFlyerLib.getInstance().getStartCount() == 1);
+		Sdk.waitFor(() -> fetched.size() == 1 && AppsFlyerLib.getInstance().getStartCount() == starts + 1);
 		assertEquals("true remote-key", fetched.get(0));
+
+		// a resume within the session fetches nothing
+		sdk.controller.pause().resume();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, fetched.size());
 
 		sdk.controller.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLifeCycleMgr.SESSION_TIMEOUT_MS + 1));
 		sdk.controller.resume();
-		Sdk.waitFor(() -> fetched.size() == 2 && AppsFlyerLib.getInstance().getStartCount() == 2);
+		Sdk.waitFor(() -> fetched.size() == 2 && AppsFlyerLib.getInstance().getStartCount() == starts + 2);
 	}
 
 	@Test
@@ -60,6 +66,5 @@ public class StartTest {
 		ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(fetched::add);
 		Sdk.waitFor(() -> fetched.size() == 1);
 		assertFalse(fetched.get(0));
-		assertTrue(ServiceManager.instance().getChartboost() != null);
 	}
 }

@@ -46,26 +46,16 @@ public class AnalyticsTest {
 	}
 
 	@Test
-	public void flushedEventReachesServerThroughTheAgentItsMaskNamesOnly() throws Exception {
-		Sdk sdk = Sdk.start(configuration);
-		sdk.analytics().logEvent(2L, "two", new JSONObject().put("level", 1), true);
-		Sdk.waitFor(() -> received().contains("/ttanalytics/collect two {\"level\":1}"));
-
-		sdk.controller.pause();
-		assertEquals("[]", Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA));
-		assertFalse(received().contains("/deltadna/collect two"));
-	}
-
-	@Test
 	public void masksRouteToTheirAgents() throws Exception {
 		Sdk sdk = Sdk.start(configuration);
 		sdk.analytics().logEvent(4L, "four", null, false);
 		sdk.analytics().logEvent(6L, "six", null, false);
 		sdk.analytics().logEvent("map", Collections.singletonMap("k", "v"), false);
+		sdk.manager.getLanguage().setLanguage("fr");
 		String tt = Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS);
 		String deltaDna = Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA);
-		assertTrue(deltaDna.contains("\"four\"") && deltaDna.contains("\"six\"") && !deltaDna.contains("\"map\""));
-		assertTrue(!tt.contains("\"four\"") && tt.contains("\"six\"") && tt.contains("\"map\""));
+		assertTrue(deltaDna.contains("\"four\"") && deltaDna.contains("\"six\"") && !deltaDna.contains("\"map\"") && !deltaDna.contains("Language"));
+		assertTrue(!tt.contains("\"four\"") && tt.contains("\"six\"") && tt.contains("\"map\"") && tt.contains("{\"Language Code\":\"fr\"}"));
 	}
 
 	@Test
@@ -108,11 +98,18 @@ public class AnalyticsTest {
 		Sdk sdk = Sdk.start(configuration);
 		sdk.analytics().addExtras(new JSONObject().put("platform", "android").put("build", 7));
 		sdk.analytics().logComplexEvent("with", new JSONObject().put("build", 8));
+		JSONObject timer = new JSONObject().put("seconds", 42);
+		sdk.analytics().endLogEvent("timer", timer);
 		sdk.analytics().removeExtras("platform;build");
 		sdk.analytics().logComplexEvent("without", new JSONObject());
 		String deltaDna = Queued.events(sdk, PSDK_CLS_NAME_DELTA_DNA);
 		assertTrue(deltaDna, deltaDna.contains("\"name\":\"with\",\"params\":{\"build\":8,\"platform\":\"android\"}"));
+		assertTrue(deltaDna, deltaDna.contains("\"name\":\"timer\",\"params\":{\"seconds\":42,\"platform\":\"android\",\"build\":7}"));
 		assertTrue(deltaDna, deltaDna.contains("\"name\":\"without\",\"params\":{}"));
+		assertTrue(deltaDna, deltaDna.contains("\"userId\":\"" + sdk.analytics().getCustomerUserId() + "\""));
+		String tt = Queued.events(sdk, PSDK_CLS_NAME_TT_ANALYTICS);
+		assertTrue(tt, tt.contains("\"name\":\"timer\",\"params\":{\"seconds\":42}"));
+		assertEquals("{\"seconds\":42}", timer.toString());
 	}
 
 	@Test

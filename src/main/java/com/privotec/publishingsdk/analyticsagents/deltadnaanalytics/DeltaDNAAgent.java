@@ -31,23 +31,26 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 	}
 
 	/**
-	 * An event's own params win over extras of the same name.
+	 * An event's own params win over extras of the same name. The extras go into a copy of the
+	 * params, so neither the caller nor another agent sees them.
 	 */
 	@Override
 	protected void queue(String eventName, JSONObject params) {
+		JSONObject merged = params;
 		synchronized (mExtras) {
-			for (Iterator<String> keys = mExtras.keys(); keys.hasNext();) {
-				String key = keys.next();
-				if (!params.has(key)) {
-					try {
-						params.put(key, mExtras.get(key));
-					} catch (JSONException e) {
-						Log.e(TAG, "failed to add extra " + key);
+			try {
+				merged = new JSONObject(params.toString());
+				for (Iterator<String> keys = mExtras.keys(); keys.hasNext();) {
+					String key = keys.next();
+					if (!merged.has(key)) {
+						merged.put(key, mExtras.get(key));
 					}
 				}
+			} catch (JSONException e) {
+				Log.e(TAG, "failed to add extras - " + e.getMessage());
 			}
 		}
-		super.queue(eventName, params);
+		super.queue(eventName, merged);
 	}
 
 	@Override

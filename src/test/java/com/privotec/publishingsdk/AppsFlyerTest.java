@@ -2,6 +2,7 @@ package com.privotec.publishingsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.appsflyer.AppsFlyerLib;
@@ -60,6 +61,7 @@ public class AppsFlyerTest {
 		assertFalse(appsFlyer.logEvent("level", new JSONObject()));
 
 		sdk = started(key(), "mixed_children");
+		assertNull(lib.getAdditionalData().get("san_gate"));
 		assertTrue(((AppsFlyerImpl) sdk.manager.getAppsFlyer()).shouldReportPurchase());
 		assertTrue(sdk.manager.getAppsFlyer().logEvent("level", new JSONObject().put("n", 2)));
 		assertEquals("level {n=2}", lib.getLoggedEvents().get(lib.getLoggedEvents().size() - 1));

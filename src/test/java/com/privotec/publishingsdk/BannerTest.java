@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privotec.publishingsdk.adsproviders.applovin.AppLovinAdsProviders;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,25 @@ public class BannerTest {
 		assertEquals("AppLovin ad, zone banner-zone", ((TextView) layout.getChildAt(0)).getText().toString());
 		layout.getChildAt(0).performClick();
 		assertEquals(Arrays.asList("banner completed", "banner completed", "banner tapped"), sdk.calls);
+	}
+
+	@Test
+	public void viewCreatedOffTheMainThreadIsReturnedWithTheAdView() throws Exception {
+		Sdk sdk = Sdk.start(new JSONObject());
+		AppLovinAdsProviders banner = new AppLovinAdsProviders(sdk.activity(), "sdk-key", "portrait");
+		AtomicReference<View> created = new AtomicReference<View>();
+		Thread caller = new Thread(() -> created.set(banner.createAdView(sdk)));
+		caller.setDaemon(true);
+		// the view is built on the main thread before the caller can begin to wait for it
+		synchronized (banner) {
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED || shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Sdk.waitFor(() -> !caller.isAlive());
+		assertEquals(1, ((ViewGroup) created.get()).getChildCount());
 	}
 
 	@Test

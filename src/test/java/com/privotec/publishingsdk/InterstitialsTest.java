@@ -85,6 +85,13 @@ public class InterstitialsTest {
 				"failed a PSDK_CHARTBOOST_SERVICE_USED_ERROR ChartboostImpl", "failed a PSDK_CORE_BASE_ERROR ChartboostImpl"), sdk.calls);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(sdk.calls.contains("loaded a ChartboostImpl"));
+		// shown once more after that uncached show: each callback comes once
+		sdk.calls.clear();
+		assertTrue(chartboost.show("a"));
+		assertTrue(sdk.manager.getAppLifeCycleMgr().onBackPressed());
+		idle();
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(Collections.frequency(sdk.calls, "shown a ChartboostImpl"),
+				Collections.frequency(sdk.calls, "closed a ChartboostImpl")));
 
 		// only the first fetch reports every location failed
 		sdk.calls.clear();

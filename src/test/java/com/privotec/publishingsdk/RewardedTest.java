@@ -107,7 +107,7 @@ public class RewardedTest {
 	}
 
 	@Test
-	public void appLovinDeclineAndRejectionDoNotReward() throws Exception {
+	public void appLovinRewardsOnlyTheVerifiedAd() throws Exception {
 		Sdk sdk = Sdk.start(configuration);
 		ApplovinDelegate delegate = new ApplovinDelegate(sdk);
 		delegate.userRewardVerified(null, null);
@@ -116,8 +116,12 @@ public class RewardedTest {
 		delegate.userRewardVerified(null, null);
 		delegate.userDeclinedToViewAd(null);
 		delegate.adHidden(null);
-		assertEquals(2, Collections.frequency(sdk.calls, "adShouldNotReward applovin-rv"));
-		assertFalse(sdk.calls.contains("adShouldReward applovin-rv"));
+		// a later ad closed before any reward callback is not rewarded by the one before it
+		delegate.userRewardVerified(null, null);
+		delegate.adHidden(null);
+		delegate.adHidden(null);
+		assertEquals(3, Collections.frequency(sdk.calls, "adShouldNotReward applovin-rv"));
+		assertEquals(1, Collections.frequency(sdk.calls, "adShouldReward applovin-rv"));
 	}
 
 	@Test

@@ -145,6 +145,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
             Log.d(TAG, "PSDKAppsFlyer setting san_gate-true");
         }
         else {
+            AppsFlyerLib.getInstance().setAdditionalData(new HashMap<String, Object>());
             Log.d(TAG, "PSDKAppsFlyer resetting san_gate");
         }
     }
@@ -194,9 +195,8 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
 							if(data != null && !data.isEmpty()){
 								Map<String , String > extras = new HashMap<>();
 								for (Map.Entry<String, Object> entry: data.entrySet()) {
-									// Assumes no null values in the conversion data; a null entry
-									// throws here and the attribution is lost.
-									extras.put(entry.getKey(), entry.getValue().toString());
+									// A null value in the conversion data stays null.
+									extras.put(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null);
 								}
 
 								if(ServiceManager.instance() == null){
@@ -248,18 +248,21 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
 
 	/**
 	 * Retries every 2 s until the ServiceManager exists. The attempt counter is shared and never
-	 * reset, so at most 5 retries happen over the object's lifetime. Each try makes a new Timer
-	 * whose thread is never cancelled.
+	 * reset, so at most 5 retries happen over the object's lifetime. Each try makes a new Timer,
+	 * cancelled once its task runs.
 	 */
 	private void scheduleAttributionReport(final Map<String, String> extras){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if(reportAttrAttempts < 5){
 					reportAttrAttempts++;
 					if(ServiceManager.instance() != null) {
-						ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(extras);
+						if(ServiceManager.instance().getAnalyticsExt() != null) {
+							ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(extras);
+						}
 					}else{
 						scheduleAttributionReport(extras);
 					}

@@ -83,9 +83,12 @@ public class AppLovinAdsProviders implements AdsProviders {
             });
             synchronized (this) {
                 try {
-                    // An interrupt ends the wait early, and the layout is then returned without
-                    // the view having been added yet.
-                    wait();
+                    // The view may already be added before this wait begins. An interrupt ends the
+                    // wait early, and the layout is then returned without the view having been
+                    // added yet.
+                    while (this.mRelativeLayout.getChildCount() == 0) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -112,8 +115,8 @@ public class AppLovinAdsProviders implements AdsProviders {
      * consent takes effect on the next request.
      */
     public void requestAd() {
-        // This replaces mAdView asynchronously on the UI thread, so the view used in adReceived
-        // may be either the old one or the new one.
+        // This replaces mAdView asynchronously on the UI thread; adReceived renders on the UI
+        // thread after it, into the new view.
         this.mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 AppLovinAdsProviders.this.mAdView = new AppLovinAdView(AppLovinAdsProviders.this.mAppLovinSdk,
@@ -137,10 +140,10 @@ public class AppLovinAdsProviders implements AdsProviders {
                                     AppLovinAdsProviders.this.mDelegate.bannerTapped();
                                 }
                             });
+                            AppLovinAdsProviders.this.mAdView.renderAd(ad);
                         }
                     }
                 });
-                AppLovinAdsProviders.this.mAdView.renderAd(ad);
                 AppLovinAdsProviders.this.mDelegate.requestCompleted();
             }
 

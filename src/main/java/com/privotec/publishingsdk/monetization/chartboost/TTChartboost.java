@@ -228,9 +228,12 @@ public class TTChartboost
     		delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
     	}
     	
-    	// The same delegate is appended on every show. The list is cleared only on dismiss, so a
-    	// show without a dismiss can leave duplicates that receive repeated callbacks.
-    	delegateToLocationsMap.get(location).add(delegate);
+    	// A delegate is added once per location. The list is cleared only on dismiss, so a show
+    	// without a dismiss leaves it registered.
+    	if ( !delegateToLocationsMap.get(location).contains(delegate) )
+    	{
+    		delegateToLocationsMap.get(location).add(delegate);
+    	}
     	Chartboost.showInterstitial(location);
     }
 	

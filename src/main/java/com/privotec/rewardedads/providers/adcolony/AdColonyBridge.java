@@ -95,11 +95,11 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 
                         // retry the request after 20 seconds
                         final Timer timer = new Timer();
-                        // The Timer is never cancelled, and its thread stays alive after the retry
-                        // is scheduled. Each failed fill adds one more timer.
+                        // The Timer is cancelled once its retry runs, which ends its thread.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 requestInterstitial();
                             }
                         }, 20000);
@@ -119,8 +119,8 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
                         super.onClosed(ad);
 
                         // Readiness is withdrawn before the close is reported, so the listener
-                        // never sees a closed ad as ready. mAd still refers to the shown ad until
-                        // the next fill.
+                        // never sees a closed ad as ready. The shown ad is dropped from mAd.
+                        mAd = null;
                         mAdColonyDelegate.mDelegate.adIsNotReady("adcolony");
                         mAdColonyDelegate.mDelegate.adDidClose("adcolony");
 
@@ -170,8 +170,8 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     public void onResume(AppLifeCycleResumeState state){
         Log.d(TAG, "onResume");
 
-        // This only requests when no ad was ever filled. A shown or expired ad stays in mAd and is
-        // handled by the listener's own re-request.
+        // This only requests when no ad is held: none was filled yet, or the shown one closed. An
+        // expired ad stays in mAd and is handled by the listener's own re-request.
         if (mAd == null) {
             requestInterstitial();
         }

@@ -79,8 +79,8 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
     }
 
     /**
-     * Order matters: not-ready first, then the reward decision, then close. mShouldReward is not
-     * cleared here, so a true value stays set until a later reward callback clears it.
+     * Order matters: not-ready first, then the reward decision, then close. mShouldReward is
+     * cleared with the decision, so a later ad is not rewarded from it.
      */
     public void adHidden(AppLovinAd appLovinAd) {
         mDelegate.adIsNotReady("applovin-rv");
@@ -92,6 +92,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
             mDelegate.adShouldNotReward("applovin-rv");
             Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad should not reward");
         }
+        mShouldReward = false;
         mDelegate.adDidClose("applovin-rv");
         Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad did close");
     }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AnalyticsExt;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -217,7 +216,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 	@Override
 	public boolean requestEngagement(String eventName, JSONObject eventParams) {
-		AnalyticsAgent analyticsAgent = (AnalyticsAgent) getAgent(PSDK_CLS_NAME_DELTA_DNA);
+		AnalyticsAgent analyticsAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 		if(analyticsAgent != null) {
 			return analyticsAgent.requestEngagement(eventName, eventParams);
 		}
@@ -270,7 +269,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 	@Override
 	public String getCustomerUserId(){
-		AnalyticsAgent agent = (AnalyticsAgent) getAgent(PSDK_CLS_NAME_DELTA_DNA);
+		AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 		if(agent != null) {
 			return agent.getCustomerUserId();
 		}
@@ -342,7 +341,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	@Override
 	public void addExtras(JSONObject extras) {
 
-		AnalyticsAgent analyticsAgent = (AnalyticsAgent) getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
 		if(analyticsAgent != null) {
 			analyticsAgent.addExtras(extras);
 		}
@@ -352,30 +351,30 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	public void removeExtras(String commaSeparatedNames) {
 
 		// Despite the parameter name, names are split on ';', not ','.
-		AnalyticsAgent analyticsAgent = (AnalyticsAgent) getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
 		if(analyticsAgent != null && commaSeparatedNames != null) {
 			analyticsAgent.removeExtras(commaSeparatedNames.split(";"));
 		}
 	}
 
 	protected String getExperimentGroup() {
-		return ((GlobalData) ServiceManager.instance().getGlobalData()).getExperiment().getGroup();
+		return ServiceManager.instance().getGlobalData().getExperiment().getGroup();
 	}
 
 	protected String getExperimentName() {
-		return ((GlobalData) ServiceManager.instance().getGlobalData()).getExperiment().getName();
+		return ServiceManager.instance().getGlobalData().getExperiment().getName();
 	}
 
 	@Override
 	public void reportAttributionEvent(Map<String, String> attributionMap) {
 		Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 1");
-		AnalyticsAgent analyticsAgent = (AnalyticsAgent) getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
 		if(analyticsAgent != null) {
 			Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 2");
 			analyticsAgent.reportAttributionEvent(attributionMap);
 		}
 
-		analyticsAgent = (AnalyticsAgent) getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
+		analyticsAgent = getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
 		Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 3");
 		if(analyticsAgent != null) {
 			Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 4");
@@ -385,7 +384,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 	@Override
 	public void forgetUser() {
-		AnalyticsAgent analyticsAgent = (AnalyticsAgent) getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
+		AnalyticsAgent analyticsAgent = getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
 
 		if(analyticsAgent != null) {
 			analyticsAgent.forgetUser();

@@ -75,7 +75,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
             return false;
         }
 
-        GlobalData.AudienceMode audienceMode = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode audienceMode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         boolean isChildrenMode = (audienceMode == GlobalData.AudienceMode.CHILDREN ||
                 audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN);
 
@@ -130,7 +130,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
     }
 
     private boolean shouldSetSanGate(boolean disableUnderAgeSAN) {
-        GlobalData.AudienceMode audienceMode = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode audienceMode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         boolean isChildrenMode = (audienceMode == GlobalData.AudienceMode.CHILDREN ||
                 audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN);
         return (isChildrenMode && disableUnderAgeSAN);

@@ -123,7 +123,7 @@ public class AppLovinAdsProviders implements AdsProviders {
                         AppLovinAdSize.BANNER, AppLovinAdsProviders.this.mActivity);
             }
         });
-        ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(consentInstructor.shouldConsent("applovin"), this.mActivity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(consentInstructor.isUAMode(), this.mActivity);
         AppLovinAdLoadListener listener = new AppLovinAdLoadListener() {
@@ -178,7 +178,7 @@ public class AppLovinAdsProviders implements AdsProviders {
      * Applies the same consent flags as requestAd, for callers that have no provider instance.
      */
     public static void setConsent(Activity ctx) {
-        ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(consentInstructor.shouldConsent("applovin"), ctx);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(consentInstructor.isUAMode(), ctx);
     }

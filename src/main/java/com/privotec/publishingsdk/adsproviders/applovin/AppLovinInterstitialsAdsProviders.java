@@ -13,7 +13,6 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -47,7 +46,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
         settings.setVerboseLogging(true);
         this.mSdk = AppLovinSdk.getInstance(sdkKey, settings, ctx);
         // In test mode, the SDK is given a fixed list of test advertising ids.
-        if (((GlobalData) ServiceManager.instance().getGlobalData()).getTestMode()) {
+        if (ServiceManager.instance().getGlobalData().getTestMode()) {
             this.mSdk.getSettings().setTestDeviceAdvertisingIds(Arrays.asList(new String[] { "YOUR_GAID_HERE" }));
         }
         try {
@@ -86,7 +85,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
                                 PublishingSDKErrors.PSDK_CORE_BASE_ERROR, AppLovinInterstitialsAdsProviders.this);
                     }
                 };
-                ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance()
+                ConsentInstructor consentInstructor = ServiceManager.instance()
                         .getConsentInstructor();
                 AppLovinPrivacySettings.setHasUserConsent(consentInstructor.shouldConsent("applovin"),
                         AppLovinInterstitialsAdsProviders.this.mActivity);

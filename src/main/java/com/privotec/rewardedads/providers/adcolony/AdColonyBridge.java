@@ -10,7 +10,6 @@ import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyZone;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.rewardedads.AdsProviderBridgeImpl;
@@ -37,8 +36,8 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
         mEnabled = true;
         mName = "adcolony";
 
-        String bundleId = ((GlobalData)ServiceManager.instance().getGlobalData()).getStore();
-        String appVersion = ((GlobalData)ServiceManager.instance().getGlobalData()).getAppInfo().getAppVer();
+        String bundleId = ServiceManager.instance().getGlobalData().getStore();
+        String appVersion = ServiceManager.instance().getGlobalData().getAppInfo().getAppVer();
         String applicationId = configurationFetcherHelper.getString("adColonyApplicationId");
         mZoneId = configurationFetcherHelper.getString("adColonyZoneId");
         // All four values must be non-empty. Otherwise no delegate is created, no ads are
@@ -47,7 +46,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
             mAdColonyDelegate = new AdColonyDelegate(delegate);
             mProviderDelegate = mAdColonyDelegate;
 
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             // The consent string "1" means personalized ads and "0" means non-personalized, taken
             // from shouldConsent. GDPR is required whenever the mode is not NE.
             AdColonyAppOptions appOptions = new AdColonyAppOptions()
@@ -200,7 +199,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
      * activity argument is not used.
      */
     public static void setConsent(Activity activity) {
-        ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
         AdColony.setAppOptions(new AdColonyAppOptions()
                 .setGDPRConsentString(consentInstructor.shouldConsent("adcolony") ? "1" : "0")
                 .setGDPRRequired(consentInstructor.isInEU()));

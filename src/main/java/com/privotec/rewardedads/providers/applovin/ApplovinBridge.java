@@ -62,7 +62,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
         if(myIncent == null){
             if(mKey != null && !mKey.isEmpty()){
                 //set privacy settings
-                ConsentInstructor lConsentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+                ConsentInstructor lConsentInstructor = ServiceManager.instance().getConsentInstructor();
                 AppLovinPrivacySettings.setHasUserConsent(lConsentInstructor.shouldConsent("applovin-rv"), mActivity);
                 AppLovinPrivacySettings.setIsAgeRestrictedUser(lConsentInstructor.isUAMode(), mActivity);
 
@@ -136,7 +136,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
      */
     public static void setConsent(Activity aActivity){
         //set privacy settings
-        ConsentInstructor lConsentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor lConsentInstructor = ServiceManager.instance().getConsentInstructor();
         AppLovinPrivacySettings.setHasUserConsent(lConsentInstructor.shouldConsent("applovin"), aActivity);
         AppLovinPrivacySettings.setIsAgeRestrictedUser(lConsentInstructor.isUAMode(), aActivity);
     }

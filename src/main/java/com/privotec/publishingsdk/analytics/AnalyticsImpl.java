@@ -341,7 +341,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	@Override
 	public void addExtras(JSONObject extras) {
 
-		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 		if(analyticsAgent != null) {
 			analyticsAgent.addExtras(extras);
 		}
@@ -351,7 +351,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	public void removeExtras(String commaSeparatedNames) {
 
 		// Despite the parameter name, names are split on ';', not ','.
-		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 		if(analyticsAgent != null && commaSeparatedNames != null) {
 			analyticsAgent.removeExtras(commaSeparatedNames.split(";"));
 		}
@@ -368,7 +368,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	@Override
 	public void reportAttributionEvent(Map<String, String> attributionMap) {
 		Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 1");
-		AnalyticsAgent analyticsAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+		AnalyticsAgent analyticsAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 		if(analyticsAgent != null) {
 			Log.d(TAG, "TC-1838: AnalyticsImpl: reportAttributionEvent 2");
 			analyticsAgent.reportAttributionEvent(attributionMap);

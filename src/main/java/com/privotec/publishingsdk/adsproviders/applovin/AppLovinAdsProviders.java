@@ -46,7 +46,7 @@ public class AppLovinAdsProviders implements AdsProviders {
     public View createAdView(AdsProvidersDelegate ad) {
         this.mDelegate = ad;
         this.mRelativeLayout = new RelativeLayout(this.mActivity);
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.mRelativeLayout.setLayoutParams(params);
         // The reported size follows the computed banner size class: medium gives 480x60, large

@@ -47,7 +47,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
         this.mSdk = AppLovinSdk.getInstance(sdkKey, settings, ctx);
         // In test mode, the SDK is given a fixed list of test advertising ids.
         if (ServiceManager.instance().getGlobalData().getTestMode()) {
-            this.mSdk.getSettings().setTestDeviceAdvertisingIds(Arrays.asList(new String[] { "YOUR_GAID_HERE" }));
+            this.mSdk.getSettings().setTestDeviceAdvertisingIds(Arrays.asList("YOUR_GAID_HERE"));
         }
         try {
             // The zone id comes from the optional "placementid" parameter. If it is missing or
